@@ -1,0 +1,52 @@
+package app.setup;
+
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.view.View;
+import android.widget.Toast;
+
+import app.ui.localized.UiLocalizer;
+
+import com.obsarel.boardsetup.MainActivity;
+
+/** Fills the connection fields from a discovered board (kind 0), or copies the Device ID. */
+public final class DeviceInfoClickListener implements View.OnClickListener {
+    public final int kind;
+    public final MainActivity activity;
+    public final Object value;
+
+    public DeviceInfoClickListener(MainActivity activity, Object value, int kind) {
+        this.kind = kind; this.activity = activity; this.value = value; }
+
+    /**
+     * Kind 0 expects a DiscoveredBoard as value, and any other kind expects AdbCredentials. The
+     * casts throw on any other type.
+     */
+    @Override public void onClick(View ignored) {
+        switch (kind) {
+            case 0:
+                MainActivity owner = activity;
+                // Taps are ignored while loading, so the fields are not changed in the middle of a
+                // connection.
+                if (owner.loading) return;
+                DiscoveredBoard board = (DiscoveredBoard) value;
+                owner.ipField.setText(board.host);
+                // Every pick clears any earlier pairing code and hides the pairing panel.
+                owner.pairingCodeField.setText(""); owner.pairingPanel.setVisibility(View.GONE);
+                // A pairing port is not the connect port. The connect port is filled only when
+                // connectionMonitor returns a positive port for the host, and otherwise it is left
+                // empty.
+                if (board.serviceType.contains("pairing")) {
+                    owner.pairingPortField.setText(String.valueOf(board.port));
+                    int connect = owner.connectionMonitor.lookupConnectPort(board.host);
+                    if (connect > 0) owner.portField.setText(String.valueOf(connect)); else owner.portField.setText("");
+                    Toast.makeText(owner, UiLocalizer.translate(owner, "Pairing port mil gaya. Connection port alag hai; pehle IP + Port se connect karein."), Toast.LENGTH_LONG).show();
+                } else owner.portField.setText(String.valueOf(board.port));
+                return;
+            // "clipboard" is the value of Context.CLIPBOARD_SERVICE.
+            default: ((ClipboardManager) activity.getSystemService("clipboard"))
+                        .setPrimaryClip(ClipData.newPlainText("Board Device ID", (String) ((AdbCredentials) value).deviceId));
+                Toast.makeText(activity, UiLocalizer.translate(activity, "Device ID copied"), Toast.LENGTH_SHORT).show();
+        }
+    }
+}
