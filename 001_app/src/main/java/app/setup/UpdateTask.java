@@ -30,7 +30,7 @@ public final class UpdateTask implements Runnable {
             case 1: SetupUpdateActivity activity1 = activity;
                 try { ReleaseInfo release = activity1.release;
                     // only one download may run at a time
-                    AtomicBoolean running = UpdateChecker.downloadRunning;
+                    AtomicBoolean running = UpdateChecker.updateRunning;
                     // A second concurrent download fails at once instead of waiting.
                     if (!running.compareAndSet(false, true)) {
                         throw new IOException("Ek update download pehle se chal raha hai");

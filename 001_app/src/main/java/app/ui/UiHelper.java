@@ -31,11 +31,11 @@ import components.Dependency;
 import components.InterfaceKeys;
 
 import core.ComponentRegistrar;
-import core.SetupRunningState;
+import app.shared.SetupRunningState;
 
-import coroutines.ContextFoldFunction;
-import coroutines.CoroutineContext;
-import coroutines.CoroutineDefaults;
+import tasks.ContextFoldFunction;
+import tasks.TaskContext;
+import tasks.CoroutineDefaults;
 
 import futures.Callback;
 import futures.DataSource;
@@ -49,7 +49,7 @@ import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import kotlinsupport.KotlinIntrinsics;
+import intrinsics.KotlinIntrinsics;
 
 import library.ComponentImpl;
 
@@ -138,7 +138,7 @@ public abstract class UiHelper
 
         root.addView( scrollView, scrollParams );
 
-        UiLocalizer.attach( activity, root, root );
+        UiLocalizer.addLanguageSpinner( activity, root, root );
 
         activity.setContentView( root );
 
@@ -224,7 +224,7 @@ public abstract class UiHelper
 
         final TextView valueView = new TextView( activity );
 
-        UiLocalizer.localizedViews.add( valueView );
+        UiLocalizer.skippedViews.add( valueView );
 
         valueView.setText( value );
         valueView.setTextSize( prominent ? 22.0F : 16.0F );
@@ -736,7 +736,7 @@ public abstract class UiHelper
         parcel.writeInt( low | ( high << 16 ) );
     }
 
-    public static CoroutineContext mergeContext( final CoroutineContext main, final CoroutineContext context )
+    public static TaskContext mergeContext( final TaskContext main, final TaskContext context )
     {
         KotlinIntrinsics.checkNotNullParameter( context, "context" );
 
@@ -746,7 +746,7 @@ public abstract class UiHelper
             return main;
         }
 
-        return (CoroutineContext) context.fold( main, new ContextFoldFunction( 1 ) );
+        return (TaskContext) context.fold( main, new ContextFoldFunction( 1 ) );
     }
 
     public static void writeIntBigEndian( final int value, final int offset, final byte[] bytes )

@@ -1,6 +1,6 @@
 package com.melleria.adb;
 
-import adbclient.AdbException;
+import adb.AdbException;
 import adbclient.AdbKeyManager;
 import adbclient.AdbTrustManager;
 import adbclient.AuthRejectedException;
@@ -477,7 +477,7 @@ public abstract class AdbSupport {
 
     // Spreads the bits of a over two words, every value bit landing on an odd position.
     public static void spreadBits(long a, long[] b, int offset) {
-        long x = UiHelper.swapBits(UiHelper.swapBits(UiHelper.swapBits(UiHelper.swapBits(UiHelper.swapBits(
+        long x = UiHelper.deltaSwap(UiHelper.deltaSwap(UiHelper.deltaSwap(UiHelper.deltaSwap(UiHelper.deltaSwap(
                 a, 0x00000000FFFF0000L, 16), 0x0000FF000000FF00L, 8), 0x00F000F000F000F0L, 4),
                 0x0C0C0C0C0C0C0C0CL, 2), 0x2222222222222222L, 1);
         // b needs room at offset and offset + 1. The first word takes the odd bits of the permuted
@@ -500,7 +500,7 @@ public abstract class AdbSupport {
                 try {
                     closeable.close();
                 } catch (Throwable e) {
-                    UiHelper.addSuppressedThrowable(cause, e);
+                    UiHelper.addSuppressed(cause, e);
                 }
             } else {
                 closeable.close();

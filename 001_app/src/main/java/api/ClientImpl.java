@@ -1,0 +1,5 @@
+package api;
+
+/** Named in the client helpers' signatures only. */
+public interface ClientImpl {
+}

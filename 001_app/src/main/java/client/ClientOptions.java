@@ -1,0 +1,5 @@
+package client;
+
+/** Named in the client helpers' signatures only. */
+public interface ClientOptions {
+}

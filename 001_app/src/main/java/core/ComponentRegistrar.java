@@ -1,0 +1,5 @@
+package core;
+
+/** Registers a library's components; handed to createComponentFactory by its caller. */
+public interface ComponentRegistrar {
+}

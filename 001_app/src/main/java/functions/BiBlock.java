@@ -1,0 +1,6 @@
+package functions;
+
+/** A block of two arguments. */
+public interface BiBlock {
+    Object invoke(Object first, Object second);
+}

@@ -1,0 +1,5 @@
+package futures;
+
+/** Named in the client helpers' signatures only. */
+public interface Callback {
+}

@@ -1,0 +1,6 @@
+package intrinsics;
+
+/** A type reference that knows its Java class. */
+public interface JavaClassHolder {
+    Class getJavaClass();
+}

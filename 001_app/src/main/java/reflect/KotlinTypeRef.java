@@ -1,0 +1,5 @@
+package reflect;
+
+/** A reference to a class; implementations also hold its Java class (JavaClassHolder). */
+public interface KotlinTypeRef {
+}

@@ -1,0 +1,5 @@
+package tasks;
+
+/** Key of a context element. */
+public interface TaskContextKey {
+}

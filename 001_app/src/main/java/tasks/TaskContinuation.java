@@ -1,0 +1,5 @@
+package tasks;
+
+/** The continuation a scoped task resumes. */
+public interface TaskContinuation {
+}

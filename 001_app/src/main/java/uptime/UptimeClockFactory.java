@@ -1,0 +1,5 @@
+package uptime;
+
+/** Factory of the clock that counts time since boot. */
+public final class UptimeClockFactory {
+}
