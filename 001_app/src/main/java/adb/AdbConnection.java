@@ -97,7 +97,8 @@ public final class AdbConnection {
         sendMessage(AdbMessage.create(AdbMessage.OPEN, stream.localId, 0,
                 (destination + "\0").getBytes(StandardCharsets.UTF_8)));
         stream.writeReady.acquire();
-        if (stream.closed) {
+        // A stream the board accepted has its id even if the board already closed it again.
+        if (stream.remoteId == 0) {
             streams.remove(stream.localId);
             throw new AdbException("Board ne " + destination.split(":")[0] + " service refuse ki");
         }

@@ -105,6 +105,7 @@ public final class BoardState {
                 return answer;
         }
         answer.put("setup_status", statusJson());
+        answer.put("result", "OBSAREL_SETUP_READBACK");
         return answer;
     }
 

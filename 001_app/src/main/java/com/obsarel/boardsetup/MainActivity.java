@@ -96,7 +96,7 @@ public final class MainActivity extends Activity {
         UiHelper.addWithMargins(this, content, statusText, 4, 8);
 
         ipField = field(content, "Board IP (jaise 192.168.1.26)", InputType.TYPE_CLASS_TEXT);
-        portField = field(content, "Port", InputType.TYPE_CLASS_NUMBER);
+        portField = field(content, "Connect port", InputType.TYPE_CLASS_NUMBER);
         button(content, "Connect & set up", view -> connectAndSetUp());
         button(content, "Pairing code se pair karein", view -> pairingPanel.setVisibility(View.VISIBLE));
 
@@ -106,7 +106,7 @@ public final class MainActivity extends Activity {
         UiHelper.addWithMargins(this, content, pairingPanel, 0, 0);
         pairingPortField = field(pairingPanel, "Pairing port", InputType.TYPE_CLASS_NUMBER);
         pairingCodeField = field(pairingPanel, "Pairing code", InputType.TYPE_CLASS_NUMBER);
-        button(pairingPanel, "Pair", view -> pair());
+        button(pairingPanel, "Pairing shuru karein", view -> pair());
 
         button(content, "USB se connect", view -> chooseUsbDevice());
         button(content, "Nearby boards dhoondhein", view -> connectionMonitor.start());
@@ -182,7 +182,7 @@ public final class MainActivity extends Activity {
                 builder.setLocalizedTitle("Pairing zaroori hai");
                 builder.setLocalizedMessage(AdbSupport.describeError(error));
                 builder.setLocalizedNegativeButton("Cancel", null);
-                builder.setLocalizedPositiveButton("Pair karein", new ClearInputClickListener(this));
+                builder.setLocalizedPositiveButton("Pairing kholein", new ClearInputClickListener(this));
                 builder.show();
             }
         });
