@@ -257,6 +257,12 @@ public final class AdbBoard {
                 state.deviceOwner = words[2];
                 return ok("Success: Device owner set to package " + words[2]);
             }
+            if (command.equals("pm clear " + BoardState.BOARD_APP)) {
+                // The board app's data goes, and with it its Device ID.
+                state.deviceId = BoardState.newDeviceId();
+                state.provisioned = false;
+                return ok("Success");
+            }
             if (command.startsWith("stat -c %s ")) {
                 byte[] file = state.files.get(words[3]);
                 return file == null ? new String[]{"stat: No such file or directory", "1"} : ok(String.valueOf(file.length));

@@ -88,8 +88,10 @@ public final class BoardState {
                         answer.put("error", "Erase confirmation missing");
                         return answer;
                     }
+                    // The board answers with its status as the erase starts.
+                    answer.put("setup_status", statusJson());
+                    answer.put("result", "OBSAREL_SETUP_READBACK");
                     factoryReset();
-                    answer.put("result", "FACTORY_RESET_STARTED");
                     return answer;
                 }
                 String action = extras.get("action");
