@@ -13,7 +13,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * Finds boards' ADB services on the Wi-Fi. Each scan has a new generation, so events of an older
  * scan are dropped; found services are resolved one at a time, as NsdManager allows.
  */
-public final class BoardDiscovery implements NsdManager.ResolveListener {
+public final class BoardDiscovery {
     public static final String[] SERVICE_TYPES = {"_adb-tls-connect._tcp", "_adb-tls-pairing._tcp"};
     public final NsdManager nsdManager;
     public final BoardListCallback callback;
@@ -61,7 +61,16 @@ public final class BoardDiscovery implements NsdManager.ResolveListener {
     public void resolveNext() {
         if (resolving || pendingQueue.isEmpty()) return;
         resolving = true;
-        nsdManager.resolveService(pendingQueue.poll(), this);
+        // A new listener each time: NsdManager refuses one that is still registered.
+        nsdManager.resolveService(pendingQueue.poll(), new NsdManager.ResolveListener() {
+            @Override public void onResolveFailed(NsdServiceInfo service, int errorCode) {
+                resolveFailed();
+            }
+
+            @Override public void onServiceResolved(NsdServiceInfo service) {
+                serviceResolved(service);
+            }
+        });
     }
 
     /** Connect port of the same host's connect service, or 0 when none is known. */
@@ -72,14 +81,14 @@ public final class BoardDiscovery implements NsdManager.ResolveListener {
         return 0;
     }
 
-    @Override public void onResolveFailed(NsdServiceInfo service, int errorCode) {
+    public void resolveFailed() {
         handler.post(() -> {
             resolving = false;
             resolveNext();
         });
     }
 
-    @Override public void onServiceResolved(NsdServiceInfo service) {
+    public void serviceResolved(NsdServiceInfo service) {
         int resolvedGeneration = generation;
         handler.post(() -> {
             resolving = false;
