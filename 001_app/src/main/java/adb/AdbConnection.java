@@ -147,7 +147,7 @@ public final class AdbConnection {
                     sendMessage(AdbMessage.create(AdbMessage.AUTH, 2, 0, sign(message.payload)));
                 } else if (!authPublicKeySent) {
                     authPublicKeySent = true;
-                    sendMessage(AdbMessage.create(AdbMessage.AUTH, 3, 0, publicKeyPayload()));
+                    sendMessage(AdbMessage.create(AdbMessage.AUTH, 3, 0, publicKey(credentials.certificate, identity)));
                 } else {
                     throw new AdbException("Board ne phone ki key reject ki",
                             new AuthRejectedException("Board ne phone ki key reject ki"));
@@ -214,8 +214,8 @@ public final class AdbConnection {
     }
 
     /** The key in ADB's own format (modulus words, n0inv, R^2 mod n, exponent), base64, then the name. */
-    private byte[] publicKeyPayload() {
-        RSAPublicKey key = (RSAPublicKey) credentials.certificate.getPublicKey();
+    static byte[] publicKey(java.security.cert.X509Certificate certificate, String identity) {
+        RSAPublicKey key = (RSAPublicKey) certificate.getPublicKey();
         BigInteger modulus = key.getModulus();
         int words = 64;
         BigInteger r32 = BigInteger.ONE.shiftLeft(32);

@@ -52,7 +52,8 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
  * from its BoardState and stores files sent through the sync: service.
  *
  * Arguments: --bind ADDRESS --port N [--auth] [--trust CERT.der] [--owner ADMIN] [--users 0:Owner,10:Kid]
- * [--package NAME:VERSIONCODE]. --auth asks for legacy RSA AUTH in place of TLS.
+ * [--package NAME:VERSIONCODE] [--pairing-port N --pairing-code CODE]. --auth asks for legacy RSA
+ * AUTH in place of TLS; with a pairing code the board also runs its pairing service.
  */
 public final class AdbBoard {
     static final int CNXN = 0x4e584e43, AUTH = 0x48545541, OPEN = 0x4e45504f, OKAY = 0x59414b4f,
@@ -72,11 +73,15 @@ public final class AdbBoard {
         AdbBoard board = new AdbBoard();
         String bind = "127.0.0.1";
         int port = 5555;
+        int pairingPort = 0;
+        String pairingCode = null;
         for (int i = 0; i < args.length; i++) {
             switch (args[i]) {
                 case "--bind": bind = args[++i]; break;
                 case "--port": port = Integer.parseInt(args[++i]); break;
                 case "--auth": board.legacyAuth = true; break;
+                case "--pairing-port": pairingPort = Integer.parseInt(args[++i]); break;
+                case "--pairing-code": pairingCode = args[++i]; break;
                 case "--trust": board.trust(Files.readAllBytes(Paths.get(args[++i]))); break;
                 case "--owner": board.state.deviceOwner = args[++i]; break;
                 case "--users":
@@ -94,6 +99,7 @@ public final class AdbBoard {
                 default: throw new IllegalArgumentException("Unknown argument " + args[i]);
             }
         }
+        if (pairingCode != null) new PairingService(board, pairingCode).listen(bind, pairingPort);
         try (ServerSocket server = new ServerSocket(port, 8, InetAddress.getByName(bind))) {
             System.out.println("board listening on " + bind + ":" + port);
             while (true) {
