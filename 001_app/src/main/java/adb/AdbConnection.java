@@ -193,8 +193,8 @@ public final class AdbConnection {
             tls.startHandshake();
             InputStream tlsInput = tls.getInputStream();
             OutputStream tlsOutput = tls.getOutputStream();
-            // TLS 1.3 sends the board's verdict on our certificate after the handshake; a read
-            // makes a refusal show here.
+            // TLS 1.3 sends the board's verdict on our certificate after the handshake, so a
+            // refusal shows on the reader's next read and waitForConnect reports it.
             synchronized (this) {
                 socket = tls;
                 input = tlsInput;

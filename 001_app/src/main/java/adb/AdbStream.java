@@ -2,7 +2,10 @@ package adb;
 
 import java.io.Closeable;
 import java.io.IOException;
+import java.io.InterruptedIOException;
+import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.Semaphore;
 
 /** One ADB stream (shell or sync service) inside a connection. */
 public final class AdbStream implements Closeable {
@@ -15,7 +18,7 @@ public final class AdbStream implements Closeable {
     public volatile boolean closed;
     public final LinkedBlockingQueue<byte[]> incoming = new LinkedBlockingQueue<>();
     /** Released by the board's OKAY: one write may be outstanding at a time. */
-    public final java.util.concurrent.Semaphore writeReady = new java.util.concurrent.Semaphore(0);
+    public final Semaphore writeReady = new Semaphore(0);
 
     public AdbStream(AdbConnection connection, int localId) {
         this.connection = connection;
@@ -26,12 +29,12 @@ public final class AdbStream implements Closeable {
         while (length > 0) {
             if (closed) throw new IOException("ADB stream band ho gaya");
             int piece = Math.min(length, connection.maxData);
-            byte[] chunk = java.util.Arrays.copyOfRange(data, offset, offset + piece);
+            byte[] chunk = Arrays.copyOfRange(data, offset, offset + piece);
             connection.sendMessage(AdbMessage.create(AdbMessage.WRTE, localId, remoteId, chunk));
             try {
                 writeReady.acquire();
             } catch (InterruptedException e) {
-                throw new java.io.InterruptedIOException("ADB write interrupt hua");
+                throw new InterruptedIOException("ADB write interrupt hua");
             }
             offset += piece;
             length -= piece;

@@ -92,12 +92,7 @@ public final class AdbTlsSession {
             byte[] publicKey = AdbConnection.publicKey(certificate, "Obsarel Board Setup");
             System.arraycopy(publicKey, 0, peerInfo, 1, Math.min(publicKey.length, PEER_INFO_SIZE - 1));
             writePacket(out, PEER_INFO, crypt(Cipher.ENCRYPT_MODE, peerInfo, encryptCounter++));
-            byte[] boardInfo;
-            try {
-                boardInfo = crypt(Cipher.DECRYPT_MODE, readPacket(in, PEER_INFO), decryptCounter++);
-            } catch (GeneralSecurityException e) {
-                throw new IOException("Pairing code match nahi hua");
-            }
+            byte[] boardInfo = crypt(Cipher.DECRYPT_MODE, readPacket(in, PEER_INFO), decryptCounter++);
             if (boardInfo.length != PEER_INFO_SIZE) throw new IOException("Board ka pairing reply galat hai");
         } catch (IOException e) {
             // A board that refused our code closes the session without a reply.

@@ -6,6 +6,7 @@ import app.setup.AdbBoardClient;
 import app.setup.DeviceSetupInfo;
 import app.setup.MessageSink;
 import app.setup.SetupStatusReadback;
+import app.setup.UserProfile;
 
 import com.melleria.adb.AdbSupport;
 
@@ -16,8 +17,6 @@ import java.util.ArrayList;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import app.setup.UserProfile;
 
 import model.CommandResult;
 

@@ -6,8 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
-import android.widget.TextView;
 
+import app.setup.MainActivityTestTexts;
 import app.ui.localized.UiLocalizer;
 
 import org.junit.Test;
@@ -19,15 +19,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    static String texts(View view) {
-        StringBuilder all = new StringBuilder();
-        if (view instanceof TextView) all.append(((TextView) view).getText()).append('|').append(((TextView) view).getHint()).append('\n');
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) all.append(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return all.toString();
-    }
-
     static Spinner spinner(View view) {
         if (view instanceof Spinner) return (Spinner) view;
         if (view instanceof ViewGroup) {
@@ -43,7 +34,7 @@ public class MainActivityTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         View root = activity.getWindow().getDecorView();
-        String english = texts(root);
+        String english = MainActivityTestTexts.of(root);
         assertTrue(english, english.contains("Connect & set up") && english.contains("Board IP"));
         assertEquals(View.GONE, activity.pairingPanel.getVisibility());
 
@@ -51,17 +42,17 @@ public class MainActivityTest {
         language.setSelection(1);
         ShadowLooper.idleMainLooper();
         assertEquals("hi", UiLocalizer.getLanguage(activity));
-        String hindi = texts(root);
+        String hindi = MainActivityTestTexts.of(root);
         assertTrue(hindi, hindi.contains("कनेक्ट"));
 
         language.setSelection(0);
         ShadowLooper.idleMainLooper();
-        assertEquals(english, texts(root));
+        assertEquals(english, MainActivityTestTexts.of(root));
         // The choice lasts across a restart.
         language.setSelection(1);
         ShadowLooper.idleMainLooper();
         controller.pause().stop().destroy();
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue(texts(again.getWindow().getDecorView()).contains("कनेक्ट"));
+        assertTrue(MainActivityTestTexts.of(again.getWindow().getDecorView()).contains("कनेक्ट"));
     }
 }
