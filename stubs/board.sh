@@ -8,7 +8,8 @@ NS=obsarel-board
 PIDFILE=/tmp/obsarel-board.pid
 stop() {
     [ -f "$PIDFILE" ] && kill "$(cat "$PIDFILE")" 2>/dev/null
-    rm -f "$PIDFILE"
+    # The old log goes too, so start never reads the last board's "board listening".
+    rm -f "$PIDFILE" /tmp/obsarel-board.log
     ip link del obsarel-host 2>/dev/null
     ip netns del "$NS" 2>/dev/null
     return 0
