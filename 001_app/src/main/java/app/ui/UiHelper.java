@@ -162,9 +162,11 @@ public abstract class UiHelper
     {
         final LocalizedButton button = new LocalizedButton( activity );
 
+        // All-caps goes off first: turning it off sets the text again, and a Localized button would
+        // keep that translation as its original.
+        button.setAllCaps( false );
         button.setText( text );
         button.setTextSize( 14.0F );
-        button.setAllCaps( false );
         button.setTextColor( Color.WHITE );
         button.setTypeface( Typeface.create( "sans-serif-medium", Typeface.NORMAL ) );
         button.setMinHeight( dpToPx( activity, 49 ) );

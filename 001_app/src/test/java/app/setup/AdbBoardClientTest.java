@@ -6,6 +6,8 @@ import static org.junit.Assert.assertThrows;
 import android.widget.Button;
 import android.widget.EditText;
 
+import app.ui.localized.UiLocalizer;
+
 import com.melleria.adb.AdbSupport;
 import com.obsarel.boardsetup.MainActivity;
 
@@ -64,14 +66,14 @@ public class AdbBoardClientTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         connect(activity, StandInBoard.HOST, String.valueOf(StandInBoard.PORT));
         waitIdle(activity);
-        assertEquals(AdbSupport.describeError(new adb.AdbException("")), activity.statusText.getText().toString());
+        assertEquals(UiLocalizer.translate(activity, AdbSupport.describeError(new adb.AdbException(""))), activity.statusText.getText().toString());
     }
 
     @Test public void publicAddressAndPortZeroAreRefused() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         connect(activity, "8.8.8.8", "5555");
-        assertEquals("Sirf board ke local network IP se connect karein", activity.statusText.getText().toString());
+        assertEquals("Connect only to the board's local network IP", activity.statusText.getText().toString());
         connect(activity, StandInBoard.HOST, "0");
-        assertEquals("Port number 1 se 65535 ke beech hona chahiye", activity.statusText.getText().toString());
+        assertEquals("The port number must be from 1 to 65535", activity.statusText.getText().toString());
     }
 }

@@ -60,7 +60,7 @@ public class BoardSetupTest {
         StandInBoard.start(true, "--owner", "com.other.mdm/.Admin");
         MainActivity activity = connectAndSetUp();
         AdbBoardClientTest.waitIdle(activity);
-        assertEquals("Identity/policy safety check ruka: Board par doosra Device Owner app hai; setup roka gaya",
+        assertEquals("Identity/policy safety check stopped: Another Device Owner app is on the board; setup stopped",
                 activity.statusText.getText().toString());
     }
 

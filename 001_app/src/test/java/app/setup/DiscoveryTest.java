@@ -71,6 +71,6 @@ public class DiscoveryTest {
         ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
         assertEquals(start, activity.statusText.getText().toString());
         ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.SECONDS);
-        assertTrue(activity.statusText.getText().toString().startsWith("14 seconds mein advertised ADB service nahi mili."));
+        assertTrue(activity.statusText.getText().toString().startsWith("No advertised ADB service found in 14 seconds."));
     }
 }

@@ -58,12 +58,12 @@ public class UpdateTest {
 
     @Test public void feedDecidesWhatIsShown() throws Exception {
         feed("");
-        assertEquals("Naya version 1.1 available hai.\nNaye fixes", settle(open()));
+        assertEquals("New version 1.1 is available.\nNaye fixes", settle(open()));
         feed("\"available\":true=>\"available\":false");
         assertEquals("No new update.", settle(open()));
         for (String bad : new String[]{"boardsetup.v2=>boardsetup.v3", "v1.1-release=>v1.2-release", "\"sha256\":\"=>\"sha256\":\"AB"}) {
             feed(bad);
-            assertEquals(bad, "Update check nahi hua. Internet check karke dobara try karein.", settle(open()));
+            assertEquals(bad, "Could not check for updates. Check the internet and try again.", settle(open()));
         }
     }
 
@@ -73,10 +73,10 @@ public class UpdateTest {
         SetupUpdateActivity activity = open();
         settle(activity);
         activity.updateButton.performClick();
-        assertEquals("Update verify/install nahi hua. Dobara check karein. APK verification failed; install rok diya gaya", settle(activity));
+        assertEquals("Update not verified/installed. Check again. APK verification failed; install stopped", settle(activity));
 
         server.files.put(APK_PATH, apk);
         activity.updateButton.performClick();
-        assertEquals("Update verify/install nahi hua. Dobara check karein. Wrong APK or old version; install blocked", settle(activity));
+        assertEquals("Update not verified/installed. Check again. Wrong APK or old version; install blocked", settle(activity));
     }
 }

@@ -107,7 +107,7 @@ public class UsbTest {
     @Test public void portWithoutAdbInterfaceIsTouchOnly() throws Exception {
         attach(UsbConstants.USB_CLASS_HID, true);
         AdbBoardClientTest.waitIdle(activity);
-        assertTrue(activity.statusText.getText().toString().startsWith("Is USB port par ADB interface nahi mila."));
+        assertTrue(activity.statusText.getText().toString().startsWith("No ADB interface on this USB port."));
     }
 
     @Test public void deniedPermissionLeavesTheAppIdle() throws Exception {
@@ -117,6 +117,6 @@ public class UsbTest {
                 .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false));
         ShadowLooper.idleMainLooper();
         assertTrue(!activity.loading);
-        assertEquals("USB permission nahi mili. Board ko dobara chun kar Allow karein.", activity.statusText.getText().toString());
+        assertEquals("USB permission was not given. Choose the board again and tap Allow.", activity.statusText.getText().toString());
     }
 }

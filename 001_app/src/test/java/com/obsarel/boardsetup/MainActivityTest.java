@@ -39,11 +39,16 @@ public class MainActivityTest {
         assertEquals(View.GONE, activity.pairingPanel.getVisibility());
 
         Spinner language = spinner(root);
+        // Hinglish is the code's own text; a button that kept its English translation shows here.
+        language.setSelection(2);
+        ShadowLooper.idleMainLooper();
+        String hinglish = MainActivityTestTexts.of(root);
+        assertTrue(hinglish, hinglish.contains("USB se connect") && !hinglish.contains("Connect over USB"));
         language.setSelection(1);
         ShadowLooper.idleMainLooper();
         assertEquals("hi", UiLocalizer.getLanguage(activity));
         String hindi = MainActivityTestTexts.of(root);
-        assertTrue(hindi, hindi.contains("कनेक्ट"));
+        assertTrue(hindi, hindi.contains("USB से कनेक्ट करें"));
 
         language.setSelection(0);
         ShadowLooper.idleMainLooper();
@@ -54,5 +59,8 @@ public class MainActivityTest {
         controller.pause().stop().destroy();
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(MainActivityTestTexts.of(again.getWindow().getDecorView()).contains("कनेक्ट"));
+        // The app's own messages follow the language too: an empty IP is refused in Hindi.
+        again.actionButtons.get(0).performClick();
+        assertTrue(again.statusText.getText().toString().startsWith("बोर्ड का लोकल IPv4 पता"));
     }
 }
