@@ -166,7 +166,7 @@ public final class AdbBoardClient implements Closeable {
     }
 
     @Override public void close() {
-        cancelAndClose();
+        new CloseTask(this, 1).run();
     }
 
     public void startSession(

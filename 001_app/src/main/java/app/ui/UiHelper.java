@@ -107,9 +107,9 @@ public abstract class UiHelper
 
         int flags = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
 
-        // The light navigation bar flag needs API 27 (O_MR1). Older devices keep only the light
+        // The light navigation bar flag needs API 26 (O). Older devices keep only the light
         // status bar.
-        if ( android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O_MR1 )
+        if ( android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O )
         {
             flags |= View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
         }

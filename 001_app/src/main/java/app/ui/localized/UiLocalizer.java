@@ -44,6 +44,10 @@ public abstract class UiLocalizer {
     */
    public static final Map originalHints = Collections.synchronizedMap(new WeakHashMap());
    public static final Map originalTexts = Collections.synchronizedMap(new WeakHashMap());
+   /**
+    * What translateView last set on a plain view, so a text the app set since then is seen.
+    */
+   public static final Map shownTexts = Collections.synchronizedMap(new WeakHashMap());
    public static AdbConnection translations;
 
    public static void addLanguageSpinner(Context context, LinearLayout parent, LinearLayout root) {
@@ -109,8 +113,9 @@ public abstract class UiLocalizer {
                   Map texts = originalTexts;
                   CharSequence original = (CharSequence)texts.get(textView);
                   // Only the first visit records the current text, so later visits never translate
-                  // a translation.
-                  if (original == null) {
+                  // a translation; a plain view whose text the app changed since records it anew.
+                  if (original == null || shownTexts.containsKey(textView)
+                        && !textView.getText().toString().equals(shownTexts.get(textView))) {
                      original = textView.getText();
                      texts.put(textView, original);
                   }
@@ -124,7 +129,9 @@ public abstract class UiLocalizer {
                   } else if (view instanceof LocalizedCheckBox) {
                      ((LocalizedCheckBox)textView).setLocalizedText(original);
                   } else {
-                     textView.setText(translate(textView.getContext(), original));
+                     String shown = translate(textView.getContext(), original);
+                     textView.setText(shown);
+                     shownTexts.put(textView, shown);
                   }
                }
 

@@ -133,7 +133,7 @@ public final class MainActivity extends Activity {
     @Override protected void onDestroy() {
         connectionMonitor.stop();
         unregisterReceiver(usbPermissionReceiver);
-        if (session != null) session.cancelAndClose();
+        if (session != null) session.close();
         connectExecutor.shutdownNow();
         super.onDestroy();
     }
@@ -170,7 +170,7 @@ public final class MainActivity extends Activity {
 
     /** Closes the failed session and shows why; a refused identity offers pairing. */
     public void failConnection(int requestId, AdbBoardClient failed, Exception error) {
-        if (failed != null) failed.cancelAndClose();
+        if (failed != null) failed.close();
         runOnUi(requestId, () -> {
             if (session == failed) {
                 session = null;
@@ -236,7 +236,7 @@ public final class MainActivity extends Activity {
             } catch (Exception e) {
                 runOnUi(id, () -> setBusy(AdbSupport.describeError(e), false));
             } finally {
-                client.cancelAndClose();
+                client.close();
             }
         });
     }
@@ -299,7 +299,7 @@ public final class MainActivity extends Activity {
         builder.setMultiChoiceItems(names, checked, (dialog, which, isChecked) -> checked[which] = isChecked);
         builder.setLocalizedPositiveButton("Approve", null);
         builder.setLocalizedNegativeButton("Cancel", (dialog, which) -> {
-            if (session != null) session.cancelAndClose();
+            if (session != null) session.close();
             session = null;
             board = null;
             setBusy("Setup cancel kiya; board par kuch nahi badla", false);
