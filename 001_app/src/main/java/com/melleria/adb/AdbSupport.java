@@ -37,7 +37,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 
-import androidx.datastore.preferences.protobuf.A_2;
+import androidx.datastore.preferences.protobuf.InvalidProtocolBufferException;
 
 import app.boardsync.LimitedInputStream;
 import app.setup.AdbCredentials;
@@ -654,7 +654,7 @@ public abstract class AdbSupport {
 
     public abstract void writeFrame(int offset, int length, byte[] data) throws IOException;
 
-    public abstract String readResponse(int index, int size, byte[] data) throws A_2;
+    public abstract String readResponse(int index, int size, byte[] data) throws InvalidProtocolBufferException;
 
     public abstract int writeChunk(String text, byte[] out, int offset, int length);
 
