@@ -7,9 +7,6 @@ import org.bouncycastle.jsse.provider.BouncyCastleJsseProvider;
  * TLS 1.3 on to BouncyCastle's pure-Java JSSE provider.
  */
 public final class OpenSSLProvider extends BouncyCastleJsseProvider {
-    /** Read by AdbSupport.createTlsContext only to load this class. */
-    public static int b = 1;
-
     public OpenSSLProvider() {
         super();
     }

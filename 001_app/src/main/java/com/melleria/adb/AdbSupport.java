@@ -59,7 +59,6 @@ import java.net.NoRouteToHostException;
 import java.net.SocketTimeoutException;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
-import java.security.Provider;
 import java.security.SecureRandom;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -452,10 +451,8 @@ public abstract class AdbSupport {
         // Later calls return the first context even when given other credentials.
         if (tlsContext != null) return tlsContext;
         try {
-            // loads the Conscrypt provider class
-            int providerField = OpenSSLProvider.b;
             tlsContext = SSLContext.getInstance("TLSv1.3",
-                    (Provider) OpenSSLProvider.class.getDeclaredConstructor().newInstance());
+                    OpenSSLProvider.class.getDeclaredConstructor().newInstance());
             usingConscrypt = true;
         } catch (NoSuchAlgorithmException tlsContextEx) {
             throw tlsContextEx;
