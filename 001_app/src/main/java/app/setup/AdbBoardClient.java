@@ -185,8 +185,8 @@ public final class AdbBoardClient implements Closeable {
         if (connection.connected) {
             throw new IllegalStateException("Already connected");
         }
-        // CNXN (0x4E584E43), protocol version 0x01000001, 1 MiB maximum payload.
-        connection.sendMessage(AdbMessage.create(1314410051, 16777217, 1048576, AdbMessage.connectPayload));
+        // CNXN with protocol version 0x01000001 and a 1 MiB maximum payload.
+        connection.sendMessage(AdbMessage.create(AdbMessage.CNXN, 16777217, 1048576, AdbMessage.connectPayload));
         // Set before readerThread.start, so Thread.start makes these values visible to the reader.
         connection.connectAttempted = true;
         connection.authSignatureSent = false;

@@ -2,6 +2,7 @@ package app.setup;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.view.View;
 import android.widget.Toast;
 
@@ -43,8 +44,7 @@ public final class DeviceInfoClickListener implements View.OnClickListener {
                     Toast.makeText(owner, UiLocalizer.translate(owner, "Pairing port mil gaya. Connection port alag hai; pehle IP + Port se connect karein."), Toast.LENGTH_LONG).show();
                 } else owner.portField.setText(String.valueOf(board.port));
                 return;
-            // "clipboard" is the value of Context.CLIPBOARD_SERVICE.
-            default: ((ClipboardManager) activity.getSystemService("clipboard"))
+            default: ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE))
                         .setPrimaryClip(ClipData.newPlainText("Board Device ID", (String) ((AdbCredentials) value).deviceId));
                 Toast.makeText(activity, UiLocalizer.translate(activity, "Device ID copied"), Toast.LENGTH_SHORT).show();
         }

@@ -668,7 +668,7 @@ public abstract class UiHelper
                 final Integer num = AndroidVersion.sdkVersion;
 
                 // A null sdkVersion falls through to the direct call.
-                if ( num != null && num < 19 )
+                if ( num != null && num < Build.VERSION_CODES.KITKAT )
                 {
                     final Method addSuppressedMethod = ReflectionCache.addSuppressedMethod;
 

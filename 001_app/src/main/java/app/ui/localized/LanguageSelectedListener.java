@@ -25,7 +25,7 @@ public final class LanguageSelectedListener implements AdapterView.OnItemSelecte
       // don't retranslate the layout.
       if (!language.equals(UiLocalizer.getLanguage(context))) {
          if (Arrays.asList(new String[]{"en", "hi", "hinglish"}).contains(language)) {
-            context.getSharedPreferences("obsarel_ui_language", 0).edit().putString("locale", language).apply();
+            context.getSharedPreferences("obsarel_ui_language", Context.MODE_PRIVATE).edit().putString("locale", language).apply();
             // Runs after the preference is saved, because translate reads the language from
             // preferences.
             UiLocalizer.translateView(this.layout);

@@ -1,6 +1,7 @@
 package app.ui.localized;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -52,8 +53,7 @@ public abstract class UiLocalizer {
 
    public static void addLanguageSpinner(Context context, LinearLayout parent, LinearLayout root) {
       LinearLayout row = new LinearLayout(context);
-      // 8388629 is Gravity.END | Gravity.CENTER_VERTICAL.
-      row.setGravity(8388629);
+      row.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
       // 12dp in pixels; at density 2.0 this is 24.
       int padding = (int)(12.0F * context.getResources().getDisplayMetrics().density);
       row.setPadding(padding, 0, padding, 0);
@@ -73,15 +73,15 @@ public abstract class UiLocalizer {
       spinner.setSelection(Arrays.asList(new String[]{"en", "hi", "hinglish"}).indexOf(getLanguage(context)), false);
       row.addView(spinner, new LinearLayout.LayoutParams((int)(154.0F * context.getResources().getDisplayMetrics().density), (int)(48.0F * context.getResources().getDisplayMetrics().density)));
       spinner.setOnItemSelectedListener(new LanguageSelectedListener(context, root));
-      // Index 0 puts the row first in parent. -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-      parent.addView(row, 0, new LinearLayout.LayoutParams(-1, -2));
+      // Index 0 puts the row first in parent.
+      parent.addView(row, 0, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
    }
 
    /**
     * Any stored value outside the supported list falls back to en.
     */
    public static String getLanguage(Context context) {
-      String stored = context.getSharedPreferences("obsarel_ui_language", 0).getString("locale", "en");
+      String stored = context.getSharedPreferences("obsarel_ui_language", Context.MODE_PRIVATE).getString("locale", "en");
       String language;
       if (Arrays.asList(new String[]{"en", "hi", "hinglish"}).contains(stored)) {
          language = stored;

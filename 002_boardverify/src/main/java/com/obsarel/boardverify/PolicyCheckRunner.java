@@ -1,5 +1,6 @@
 package com.obsarel.boardverify;
 
+import android.app.Activity;
 import android.app.Instrumentation;
 import android.content.Context;
 import android.net.Uri;
@@ -21,7 +22,7 @@ public final class PolicyCheckRunner extends Instrumentation {
         Bundle result = context.getContentResolver().call(
             Uri.parse("content://com.example.tv_block.management"), method, null, extras);
         // A missing provider (null) and a provider-reported error both become SecurityException,
-        // so every failure ends in finish(0) with an error string.
+        // so every failure ends in finish(RESULT_CANCELED) with an error string.
         if (result == null || result.containsKey("error")) {
             throw new SecurityException(result == null
                 ? "Board management unavailable; update to v1.14 required"
@@ -75,11 +76,10 @@ public final class PolicyCheckRunner extends Instrumentation {
                     result = call(target, "factory_reset", command);
                 } else throw new SecurityException("Unsupported operation");
             }
-            // -1 is RESULT_OK; 0 is RESULT_CANCELED.
-            finish(-1, result);
+            finish(Activity.RESULT_OK, result);
         } catch (Exception e) {
             result.putString("error", e.getClass().getSimpleName() + ": " + e.getMessage());
-            finish(0, result);
+            finish(Activity.RESULT_CANCELED, result);
         }
     }
 }
