@@ -8,14 +8,14 @@ import java.util.Set;
  */
 public final class ComponentDefinition {
     public final String name;
-    public final Set providedInterfaces;
-    public final Set dependencies;
+    public final Set<InterfaceKeys> providedInterfaces;
+    public final Set<Dependency> dependencies;
     public final int type;
     public final int instantiation;
     public final Object factory;
     public final Set publishedEvents;
 
-    public ComponentDefinition(String name, Set providedInterfaces, Set dependencies, int type,
+    public ComponentDefinition(String name, Set<InterfaceKeys> providedInterfaces, Set<Dependency> dependencies, int type,
                                int instantiation, Object factory, Set publishedEvents) {
         this.name = name;
         this.providedInterfaces = providedInterfaces;

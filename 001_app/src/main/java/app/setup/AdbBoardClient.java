@@ -12,8 +12,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
-import java.security.PrivateKey;
-import java.security.cert.X509Certificate;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
@@ -174,14 +172,11 @@ public final class AdbBoardClient implements Closeable {
             Socket plainSocket,
             String host,
             int port) throws AdbException, IOException, InterruptedException {
-        PrivateKey privateKey = (PrivateKey) identity.privateKey;
-        X509Certificate certificate = (X509Certificate) identity.certificate;
         AdbConnection connection = new AdbConnection(host, port,
-                new AdbCredentials(privateKey, certificate), plainSocket);
+                new AdbCredentials(identity.privateKey, identity.certificate), plainSocket);
         // Published before the handshake so cancelAndClose can tear it down during the wait.
         adbConnection = connection;
         connection.identity = "Obsarel Board Setup";
-        TimeUnit unit = TimeUnit.SECONDS;
         if (connection.connected) {
             throw new IllegalStateException("Already connected");
         }
@@ -193,7 +188,7 @@ public final class AdbBoardClient implements Closeable {
         connection.authPublicKeySent = false;
         connection.readerThread.start();
         // Waits up to 40 s. A timeout cancels the client, so later calls on it fail.
-        if (!connection.waitForConnect(40L, unit)) {
+        if (!connection.waitForConnect(40L, TimeUnit.SECONDS)) {
             cancelAndClose();
             throw new IOException("Board par Allow USB debugging / pairing permission accept karein");
         }
@@ -211,8 +206,8 @@ public final class AdbBoardClient implements Closeable {
                 host,
                 port,
                 pairingCode.getBytes(StandardCharsets.UTF_8),
-                (PrivateKey) identity.privateKey,
-                (X509Certificate) identity.certificate);
+                identity.privateKey,
+                identity.certificate);
         // Published so cancelAndClose can abort a blocking pairing; finally always closes and
         // clears it.
         tlsSession = session;

@@ -27,8 +27,8 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
  * in the app's private files, so a board that paired with the phone keeps trusting it.
  */
 public final class AdbIdentity {
-    public final Object privateKey;
-    public final Object certificate;
+    public final PrivateKey privateKey;
+    public final X509Certificate certificate;
 
     public AdbIdentity(PrivateKey privateKey, X509Certificate certificate) {
         this.privateKey = privateKey;

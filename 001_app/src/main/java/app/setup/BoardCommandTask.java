@@ -32,23 +32,22 @@ public final class BoardCommandTask implements Runnable {
 
     @Override public void run() {
         if (mode == 0) {
-            MainActivity owner = activity; SetupStatusReadback readback = null;
-            try { BoardSetup native_ = new BoardSetup(activity, session, new MessageCallback(owner, requestId, 2));
+            SetupStatusReadback readback = null;
+            try { BoardSetup setup = new BoardSetup(activity, session, new MessageCallback(activity, requestId, 2));
                 // In mode 0, deviceId carries the action. "status" only inspects. Any other value
                 // is validated and then sent as the reset_permission argument.
                 if (deviceId.equals("status")) {
-                    readback = native_.runBoardControl(info, "inspect", "", null);
+                    readback = setup.runBoardControl(info, "inspect", "", null);
                 } else {
                     // Read on the worker thread at run time, not when the task was built.
-                    String address = owner.deviceInfo.address;
+                    String address = activity.deviceInfo.address;
                     AdbSupport.validateResetAction(deviceId);
-                    readback = native_.runBoardControl(info, "reset_permission", deviceId, address);
+                    readback = setup.runBoardControl(info, "reset_permission", deviceId, address);
                 }
-                activity.runOnUi(requestId, new UiUpdateRunnable(11, owner, readback));
-            } catch (Exception error) { activity.runOnUi(requestId, new StatusTextRunnable(owner, 3)); activity.failConnection(requestId, session, error); }
+                activity.runOnUi(requestId, new UiUpdateRunnable(11, activity, readback));
+            } catch (Exception error) { activity.runOnUi(requestId, new StatusTextRunnable(activity, 3)); activity.failConnection(requestId, session, error); }
             return;
         }
-        MainActivity owner = activity;
         String result;
         try {
             // Progress text goes to SharedCallback(17), not to the UI status as in mode 0.
@@ -63,6 +62,6 @@ public final class BoardCommandTask implements Runnable {
         // can reuse it.
         session.cancelAndClose();
         session.timeoutExecutor.shutdownNow();
-        activity.runOnUi(requestId, new BoardStatusRunnable(owner, result, 1));
+        activity.runOnUi(requestId, new BoardStatusRunnable(activity, result, 1));
     }
 }

@@ -16,8 +16,7 @@ public final class ClearInputClickListener implements DialogInterface.OnClickLis
      * Focus then moves to the panel for entry.
      */
     @Override public void onClick(DialogInterface dialog, int which) {
-        MainActivity owner = activity;
-        owner.pairingCodeField.setText(""); owner.pairingPanel.setVisibility(View.VISIBLE);
-        owner.pairingPanel.requestFocus();
+        activity.pairingCodeField.setText(""); activity.pairingPanel.setVisibility(View.VISIBLE);
+        activity.pairingPanel.requestFocus();
     }
 }

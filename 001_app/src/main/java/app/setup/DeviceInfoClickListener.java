@@ -26,26 +26,25 @@ public final class DeviceInfoClickListener implements View.OnClickListener {
     @Override public void onClick(View ignored) {
         switch (kind) {
             case 0:
-                MainActivity owner = activity;
                 // Taps are ignored while loading, so the fields are not changed in the middle of a
                 // connection.
-                if (owner.loading) return;
+                if (activity.loading) return;
                 DiscoveredBoard board = (DiscoveredBoard) value;
-                owner.ipField.setText(board.host);
+                activity.ipField.setText(board.host);
                 // Every pick clears any earlier pairing code and hides the pairing panel.
-                owner.pairingCodeField.setText(""); owner.pairingPanel.setVisibility(View.GONE);
+                activity.pairingCodeField.setText(""); activity.pairingPanel.setVisibility(View.GONE);
                 // A pairing port is not the connect port. The connect port is filled only when
                 // connectionMonitor returns a positive port for the host, and otherwise it is left
                 // empty.
                 if (board.serviceType.contains("pairing")) {
-                    owner.pairingPortField.setText(String.valueOf(board.port));
-                    int connect = owner.connectionMonitor.lookupConnectPort(board.host);
-                    if (connect > 0) owner.portField.setText(String.valueOf(connect)); else owner.portField.setText("");
-                    Toast.makeText(owner, UiLocalizer.translate(owner, "Pairing port mil gaya. Connection port alag hai; pehle IP + Port se connect karein."), Toast.LENGTH_LONG).show();
-                } else owner.portField.setText(String.valueOf(board.port));
+                    activity.pairingPortField.setText(String.valueOf(board.port));
+                    int connect = activity.connectionMonitor.lookupConnectPort(board.host);
+                    if (connect > 0) activity.portField.setText(String.valueOf(connect)); else activity.portField.setText("");
+                    Toast.makeText(activity, UiLocalizer.translate(activity, "Pairing port mil gaya. Connection port alag hai; pehle IP + Port se connect karein."), Toast.LENGTH_LONG).show();
+                } else activity.portField.setText(String.valueOf(board.port));
                 return;
             default: ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE))
-                        .setPrimaryClip(ClipData.newPlainText("Board Device ID", (String) ((AdbCredentials) value).deviceId));
+                        .setPrimaryClip(ClipData.newPlainText("Board Device ID", ((AdbCredentials) value).deviceId));
                 Toast.makeText(activity, UiLocalizer.translate(activity, "Device ID copied"), Toast.LENGTH_SHORT).show();
         }
     }

@@ -26,7 +26,7 @@ public final class DiscoveryFailedTask implements Runnable {
         if (!scanner.running || generation != scanner.generation) return;
         String message = "Nearby discovery " + serviceType + " start nahi hui (Android code "
                 + errorCode + "). Manual IP/port ya USB use karein.";
-        MainActivity current = (MainActivity) scanner.callback.activity;
+        MainActivity current = scanner.callback.activity;
         if (!current.loading) current.statusText.setText(message);
     }
 }

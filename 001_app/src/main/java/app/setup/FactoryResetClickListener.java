@@ -26,7 +26,6 @@ public final class FactoryResetClickListener implements View.OnClickListener {
     }
 
     @Override public void onClick(View ignored) {
-        MainActivity owner = activity;
         // The match is exact and case-sensitive, so "reset" or "RESET " fails. The dialog stays
         // open until both conditions hold.
         if (!backupBox.isChecked() || !"RESET".equals(confirmInput.getText().toString())) {
@@ -35,11 +34,11 @@ public final class FactoryResetClickListener implements View.OnClickListener {
         }
         // Board, session and address are read now, so the task uses these values even if the
         // activity fields change later.
-        dialog.dismiss(); DeviceSetupInfo info = owner.board; AdbBoardClient session = owner.session; String pin = owner.deviceInfo.address;
+        dialog.dismiss(); DeviceSetupInfo info = activity.board; AdbBoardClient session = activity.session; String pin = activity.deviceInfo.address;
         // The pre-increment makes this request's id the newest.
-        int id = ++owner.attemptId; owner.lastStatus = "Factory reset request";
-        owner.setBusy("Verified board ko reset request bheji ja rahi hai", true);
+        int id = ++activity.attemptId; activity.lastStatus = "Factory reset request";
+        activity.setBusy("Verified board ko reset request bheji ja rahi hai", true);
         // This argument order selects the factory reset constructor (mode 1).
-        owner.pendingTask = owner.connectExecutor.submit(new BoardCommandTask(owner, session, info, pin, id));
+        activity.pendingTask = activity.connectExecutor.submit(new BoardCommandTask(activity, session, info, pin, id));
     }
 }

@@ -22,12 +22,12 @@ public final class ServiceMatcher implements Predicate {
     @Override public boolean test(Object o) {
         Map.Entry<String, DiscoveredBoard> entry = (Map.Entry<String, DiscoveredBoard>) o;
         return switch (kind) {
-            case 0 -> ((DiscoveredBoard) entry.getValue()).serviceName
+            case 0 -> entry.getValue().serviceName
                     .equals(((NsdServiceInfo) target).getServiceName());
             default -> {
                 DiscoveredBoard lost = (DiscoveredBoard) target;
-                yield ((DiscoveredBoard) entry.getValue()).serviceName.equals(lost.serviceName)
-                        && ((DiscoveredBoard) entry.getValue()).serviceType.equals(lost.serviceType);
+                yield entry.getValue().serviceName.equals(lost.serviceName)
+                        && entry.getValue().serviceType.equals(lost.serviceType);
             }
         };
     }

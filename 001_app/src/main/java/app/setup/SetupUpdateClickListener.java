@@ -19,18 +19,17 @@ public final class SetupUpdateClickListener implements View.OnClickListener {
     @Override public void onClick(View view) {
         switch (actionId) {
             case 0:
-                SetupUpdateActivity owner = activity;
                 // Updating is refused while a board setup is running.
                 if (SetupRunningState.running) {
-                    owner.statusText.setText("Board setup chal raha hai. Uske poora hone ke baad mobile update karein.");
+                    activity.statusText.setText("Board setup chal raha hai. Uske poora hone ke baad mobile update karein.");
                     return;
                 }
                 // The button is disabled before the thread starts, so repeated taps cannot queue
                 // more downloads.
-                owner.updateButton.setEnabled(false);
-                owner.progressView.setVisibility(View.VISIBLE);
-                owner.statusText.setText("Update download aur verify ho raha hai…");
-                new Thread(new UpdateTask(owner, 1), "setup-update-download").start();
+                activity.updateButton.setEnabled(false);
+                activity.progressView.setVisibility(View.VISIBLE);
+                activity.statusText.setText("Update download aur verify ho raha hai…");
+                new Thread(new UpdateTask(activity, 1), "setup-update-download").start();
                 return;
             default: activity.finish();
         }

@@ -27,7 +27,7 @@ public final class StatusUpdateTask implements Runnable {
                     // already resolved, so a stale timer never overwrites results.
                     if (!scanner.running || value != scanner.generation
                             || !scanner.resolvedServices.isEmpty()) return;
-                    MainActivity current = (MainActivity) scanner.callback.activity;
+                    MainActivity current = scanner.callback.activity;
                     // Status text is left alone while loading, so the loading flow's own text is
                     // not replaced.
                     if (!current.loading) {

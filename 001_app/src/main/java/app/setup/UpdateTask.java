@@ -8,7 +8,6 @@ import com.obsarel.boardsetup.SetupUpdateActivity;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 public final class UpdateTask implements Runnable {
     public final int mode;
@@ -22,26 +21,25 @@ public final class UpdateTask implements Runnable {
      */
     @Override public void run() {
         switch (mode) {
-            case 0: SetupUpdateActivity owner = activity;
-                try { ReleaseInfo info = UpdateChecker.fetchUpdate(owner);
-                    owner.runOnUiThread(new UiUpdateRunnable(13, owner, info));
-                } catch (Exception ignored) { owner.runOnUiThread(new UiUpdateRunnable(12, owner, "Update check nahi hua. Internet check karke dobara try karein.")); }
+            case 0:
+                try { ReleaseInfo info = UpdateChecker.fetchUpdate(activity);
+                    activity.runOnUiThread(new UiUpdateRunnable(13, activity, info));
+                } catch (Exception ignored) { activity.runOnUiThread(new UiUpdateRunnable(12, activity, "Update check nahi hua. Internet check karke dobara try karein.")); }
                 return;
-            case 1: SetupUpdateActivity activity1 = activity;
-                try { ReleaseInfo release = activity1.release;
-                    // only one download may run at a time
-                    AtomicBoolean running = UpdateChecker.updateRunning;
-                    // A second concurrent download fails at once instead of waiting.
-                    if (!running.compareAndSet(false, true)) {
+            case 1:
+                try { ReleaseInfo release = activity.release;
+                    // Only one download may run at a time: a second one fails at once instead of
+                    // waiting.
+                    if (!UpdateChecker.updateRunning.compareAndSet(false, true)) {
                         throw new IOException("Ek update download pehle se chal raha hai");
                     }
                     File apk;
                     // finally clears the flag even when the download throws, so later attempts are
                     // not blocked.
-                    try { apk = UpdateChecker.downloadApk(activity1, release); } finally { running.set(false); }
+                    try { apk = UpdateChecker.downloadApk(activity, release); } finally { UpdateChecker.updateRunning.set(false); }
                     // apkFile is set before mode 2 is posted, so the UI step sees it.
-                    activity1.apkFile = apk; activity1.runOnUiThread(new UpdateTask(activity1, 2));
-                } catch (Exception error) { activity1.runOnUiThread(new UiUpdateRunnable(12, activity1, "Update verify/install nahi hua. Dobara check karein. " + error.getMessage())); }
+                    activity.apkFile = apk; activity.runOnUiThread(new UpdateTask(activity, 2));
+                } catch (Exception error) { activity.runOnUiThread(new UiUpdateRunnable(12, activity, "Update verify/install nahi hua. Dobara check karein. " + error.getMessage())); }
                 return;
             // Skipped once updateDone is set.
             default: if (!activity.updateDone) { activity.progressView.setVisibility(View.GONE); activity.showUpdateState(); } }

@@ -28,18 +28,17 @@ public final class UsbDeviceClickListener implements DialogInterface.OnClickList
      * items shown.
      */
     @Override public void onClick(DialogInterface ignored, int index) {
-        MainActivity owner = activity;
         UsbDevice selected = devices.get(index);
-        if (usbManager.hasPermission(selected)) owner.startUsbConnect(usbManager, selected);
+        if (usbManager.hasPermission(selected)) activity.startUsbConnect(usbManager, selected);
         else {
             // Kept on the activity before asking, because the permission answer comes back later
             // as a broadcast, not from this call.
-            owner.usbDevice = selected;
-            owner.setBusy("Phone par USB permission Allow karein", true);
+            activity.usbDevice = selected;
+            activity.setBusy("Phone par USB permission Allow karein", true);
             // setPackage sends the broadcast only to this app. FLAG_IMMUTABLE is required on
             // Android 12 and later. Request code 0 with UPDATE_CURRENT reuses one PendingIntent.
-            usbManager.requestPermission(selected, PendingIntent.getBroadcast(owner, 0,
-                            new Intent("com.obsarel.boardsetup.USB_PERMISSION").setPackage(owner.getPackageName()),
+            usbManager.requestPermission(selected, PendingIntent.getBroadcast(activity, 0,
+                            new Intent("com.obsarel.boardsetup.USB_PERMISSION").setPackage(activity.getPackageName()),
                             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         }
     }

@@ -344,7 +344,7 @@ public abstract class UiHelper
     // True unless the byte is a UTF-8 continuation byte (0x80..0xBF).
     public static boolean isNotContinuationByte( final byte b )
     {
-        return (int) b > -65;
+        return b > -65;
     }
 
     // Swaps the bits selected by mask with the bits shift positions above them.

@@ -26,7 +26,7 @@ public final class StandInBoard {
         List<String> command = new ArrayList<>(Arrays.asList("bash", "../stubs/board.sh", "start"));
         if (trustPhone) {
             File certificate = File.createTempFile("phone", ".der");
-            Files.write(certificate.toPath(), ((java.security.cert.X509Certificate) identity.certificate).getEncoded());
+            Files.write(certificate.toPath(), identity.certificate.getEncoded());
             command.addAll(Arrays.asList("--trust", certificate.getPath()));
         }
         command.addAll(Arrays.asList(arguments));

@@ -20,7 +20,6 @@ public final class LanguageSelectedListener implements AdapterView.OnItemSelecte
    public final void onItemSelected(AdapterView parent, View view, int position, long id) {
       // Position must follow the adapter order in addLanguageSpinner: en, hi, hinglish.
       String language = new String[]{"en", "hi", "hinglish"}[position];
-      Context context = this.context;
       // A selection repeating the stored language does nothing, so programmatic setSelection calls
       // don't retranslate the layout.
       if (!language.equals(UiLocalizer.getLanguage(context))) {

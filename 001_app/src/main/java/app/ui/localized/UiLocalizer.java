@@ -110,14 +110,13 @@ public abstract class UiLocalizer {
                // EditText content is user input and is left alone; its hint is still translated
                // below.
                if (!(view instanceof EditText) && !skippedViews.contains(textView)) {
-                  Map texts = originalTexts;
-                  CharSequence original = (CharSequence)texts.get(textView);
+                  CharSequence original = (CharSequence)originalTexts.get(textView);
                   // Only the first visit records the current text, so later visits never translate
                   // a translation; a plain view whose text the app changed since records it anew.
                   if (original == null || shownTexts.containsKey(textView)
                         && !textView.getText().toString().equals(shownTexts.get(textView))) {
                      original = textView.getText();
-                     texts.put(textView, original);
+                     originalTexts.put(textView, original);
                   }
 
                   // Localized views use setLocalizedText, which does not overwrite the stored
@@ -135,12 +134,11 @@ public abstract class UiLocalizer {
                   }
                }
 
-               Map hints = originalHints;
-               CharSequence original = (CharSequence)hints.get(textView);
+               CharSequence original = (CharSequence)originalHints.get(textView);
                // Hints follow the same rule: the first non-null hint seen is kept as the source.
                if (original == null && textView.getHint() != null) {
                   original = textView.getHint();
-                  hints.put(textView, original);
+                  originalHints.put(textView, original);
                }
 
                if (original != null) {
@@ -242,7 +240,7 @@ public abstract class UiLocalizer {
 
          String full = text.toString();
          String trimmed = full.trim();
-         HashMap entries = (HashMap)table.entries;
+         HashMap entries = table.entries;
          // The lookup key is the trimmed text lowercased with Locale.ROOT, so case and outer
          // whitespace are ignored.
          Map entry = (Map)entries.get(trimmed.toLowerCase(Locale.ROOT));
@@ -255,7 +253,7 @@ public abstract class UiLocalizer {
                   .append(language.equals("en") && ((String)entry.get("en")).equalsIgnoreCase(trimmed) ? trimmed
                   : (String)entry.getOrDefault(language, trimmed)).append(full.substring(trimmed.length() + start)).toString();
          } else {
-            Pattern pattern = (Pattern)table.pattern;
+            Pattern pattern = table.pattern;
             if (pattern == null) {
                result = full;
             } else {

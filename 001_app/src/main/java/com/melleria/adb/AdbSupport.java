@@ -213,7 +213,7 @@ public abstract class AdbSupport {
         // Part 1: Build the graph, one node at a time.
         for (ComponentDefinition component : components) {
             ComponentNode node = new ComponentNode(component);
-            for (InterfaceKeys iface : (Set<InterfaceKeys>) component.providedInterfaces) {
+            for (InterfaceKeys iface : component.providedInterfaces) {
                 // A nonzero type files the provider under a separate key that takes many
                 // providers. A type-0 key holds exactly one, so a second type-0 provider of the
                 // same interface throws.
@@ -234,7 +234,7 @@ public abstract class AdbSupport {
         // Part 2: Link each node with the providers of its directly injected dependencies.
         for (Set<ComponentNode> nodes : keyToDefinitions.values()) {
             for (ComponentNode node : nodes) {
-                for (Dependency dep : (Set<Dependency>) node.component.dependencies) {
+                for (Dependency dep : node.component.dependencies) {
                     if (dep.injection == 0) { // direct injection only
                         // Type 2 dependencies resolve against the multi-provider key, all others
                         // against the single-provider key.
@@ -271,7 +271,7 @@ public abstract class AdbSupport {
             roots.remove(root);
             visited++;
 
-            for (ComponentNode child : (Set<ComponentNode>) root.dependencies) {
+            for (ComponentNode child : root.dependencies) {
                 child.dependents.remove(root);
                 if (child.dependents.isEmpty()) {
                     roots.add(child);

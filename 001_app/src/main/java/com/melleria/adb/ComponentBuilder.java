@@ -6,8 +6,6 @@ import app.setup.AdbCredentials;
 
 import clock.Clocks;
 
-import eventtime.EventClockFactory;
-
 import inject.ScopedProvider;
 import inject.SingletonProviders;
 
@@ -21,8 +19,6 @@ import transport.RuntimeFactory;
 import transport.TransportComponent;
 
 import upload.UploaderFactory;
-
-import uptime.UptimeClockFactory;
 
 import values.InstanceProvider;
 
@@ -43,33 +39,25 @@ public final class ComponentBuilder {
         component.contextProvider = contextProvider;
         ContextBoundFactory creationContextFactory = new ContextBoundFactory(contextProvider, 0);
         component.backendRegistryProvider = SingletonProviders.cache(new AdbCredentials(contextProvider, creationContextFactory));
-        // storeContext and schedulerContext are the same contextProvider, not separate instances.
-        InstanceProvider storeContext = component.contextProvider;
-        component.schemaManagerProvider = new ContextBoundFactory(storeContext, 1);
-        ScopedProvider packageNameProvider = SingletonProviders.cache(new ConfigFactory(storeContext));
-        ContextBoundFactory schemaManager = component.schemaManagerProvider;
-        ScopedProvider eventStoreProvider = SingletonProviders.cache(new RuntimeFactory(schemaManager, packageNameProvider));
+        component.schemaManagerProvider = new ContextBoundFactory(contextProvider, 1);
+        ScopedProvider packageNameProvider = SingletonProviders.cache(new ConfigFactory(contextProvider));
+        ScopedProvider eventStoreProvider = SingletonProviders.cache(new RuntimeFactory(component.schemaManagerProvider, packageNameProvider));
         component.eventStoreProvider = eventStoreProvider;
         ConfigFactory configProvider = new ConfigFactory();
-        InstanceProvider schedulerContext = component.contextProvider;
-        SchedulerFactory workScheduler = new SchedulerFactory(schedulerContext, eventStoreProvider, configProvider);
-        ScopedProvider executor = component.executorProvider;
-        ScopedProvider backendRegistry = component.backendRegistryProvider;
-        RuntimeFactory defaultScheduler = new RuntimeFactory(executor, backendRegistry, workScheduler, eventStoreProvider, eventStoreProvider);
-        EventClockFactory eventClock = Clocks.EVENT_CLOCK;
-        UptimeClockFactory uptimeClock = Clocks.UPTIME_CLOCK;
+        SchedulerFactory workScheduler = new SchedulerFactory(contextProvider, eventStoreProvider, configProvider);
+        RuntimeFactory defaultScheduler = new RuntimeFactory(component.executorProvider, component.backendRegistryProvider, workScheduler, eventStoreProvider, eventStoreProvider);
         UploaderFactory uploader = new UploaderFactory();
-        uploader.contextProvider = schedulerContext;
-        uploader.backendRegistryProvider = backendRegistry;
+        uploader.contextProvider = contextProvider;
+        uploader.backendRegistryProvider = component.backendRegistryProvider;
         uploader.eventStoreProvider = eventStoreProvider;
         uploader.workSchedulerProvider = workScheduler;
-        uploader.executorProvider = executor;
+        uploader.executorProvider = component.executorProvider;
         // One eventStoreProvider fills the event store, guard and metrics-store roles.
         uploader.guardProvider = eventStoreProvider;
-        uploader.eventClock = eventClock;
-        uploader.uptimeClock = uptimeClock;
+        uploader.eventClock = Clocks.EVENT_CLOCK;
+        uploader.uptimeClock = Clocks.UPTIME_CLOCK;
         uploader.metricsStoreProvider = eventStoreProvider;
-        SchedulerFactory workInitializer = new SchedulerFactory(executor, eventStoreProvider, workScheduler, eventStoreProvider);
+        SchedulerFactory workInitializer = new SchedulerFactory(component.executorProvider, eventStoreProvider, workScheduler, eventStoreProvider);
         // Built last because it needs defaultScheduler, uploader and workInitializer, each created
         // above.
         component.runtimeProvider = SingletonProviders.cache(new RuntimeFactory(defaultScheduler, uploader, workInitializer));

@@ -14,9 +14,9 @@ public final class ComponentHolder {
                 // Prefer the application context so no activity is kept alive
                 Context safeContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
 
-                ComponentBuilder someBuilder = new ComponentBuilder();
-                someBuilder.context = safeContext;
-                instance.builder = someBuilder;
+                ComponentBuilder builder = new ComponentBuilder();
+                builder.context = safeContext;
+                instance.builder = builder;
             }
             return instance.builder;
         }
