@@ -33,13 +33,13 @@ public final class BoardSetup {
     }
 
     /**
-     * First half of the setup, which changes nothing: the owner (kept as info.filter), an installed
-     * board app's versionCode, and the board's users.
+     * First half of the setup, which changes nothing: the owner (kept as info.deviceOwner), an
+     * installed board app's versionCode, and the board's users.
      */
     public DeviceSetupInfo inspect(DeviceSetupInfo info) throws Exception {
         sink.accept("Board ka Device Owner check ho raha hai…");
-        info.filter = AdbSupport.classifyDeviceOwner(shell("dpm list-owners").output);
-        if (!info.filter.equals("none") && !info.filter.equals("ours")) {
+        info.deviceOwner = AdbSupport.classifyDeviceOwner(shell("dpm list-owners").output);
+        if (!info.deviceOwner.equals("none") && !info.deviceOwner.equals("ours")) {
             throw new SecurityException("Board par doosra Device Owner app hai; setup roka gaya");
         }
         String installed = shell("dumpsys package com.example.tv_block").output;
@@ -64,7 +64,7 @@ public final class BoardSetup {
         install("obsarel-setup-v119.apk", "/data/local/tmp/obsarel-setup-v119.apk");
         install("obsarel-setup-verify.apk", "/data/local/tmp/obsarel-setup-verify.apk");
         AdbSupport.verifyInstalledVersion(shell("dumpsys package com.example.tv_block").output);
-        if (info.filter.equals("none")) {
+        if (info.deviceOwner.equals("none")) {
             sink.accept("Board app ko Device Owner banaya ja raha hai…");
             shell("dpm set-device-owner com.example.tv_block/.MyDeviceAdminReceiver");
         }

@@ -34,11 +34,11 @@ public final class DeviceInfoClickListener implements View.OnClickListener {
                 // Every pick clears any earlier pairing code and hides the pairing panel.
                 activity.pairingCodeField.setText(""); activity.pairingPanel.setVisibility(View.GONE);
                 // A pairing port is not the connect port. The connect port is filled only when
-                // connectionMonitor returns a positive port for the host, and otherwise it is left
+                // boardDiscovery returns a positive port for the host, and otherwise it is left
                 // empty.
                 if (board.serviceType.contains("pairing")) {
                     activity.pairingPortField.setText(String.valueOf(board.port));
-                    int connect = activity.connectionMonitor.lookupConnectPort(board.host);
+                    int connect = activity.boardDiscovery.lookupConnectPort(board.host);
                     if (connect > 0) activity.portField.setText(String.valueOf(connect)); else activity.portField.setText("");
                     Toast.makeText(activity, UiLocalizer.translate(activity, "Pairing port mil gaya. Connection port alag hai; pehle IP + Port se connect karein."), Toast.LENGTH_LONG).show();
                 } else activity.portField.setText(String.valueOf(board.port));

@@ -9,17 +9,17 @@ public final class DeviceSetupInfo {
     public String address;
     public int port;
     public ArrayList<UserProfile> profiles;
-    public String filter;
+    public String deviceOwner;
     public String user;
     public String label;
     public int pairingPort;
 
-    /** Profiles other than user 0, only when no filter is set. */
+    /** Profiles other than user 0, only while the board has no Device Owner. */
     public ArrayList<UserProfile> getRemovableProfiles() {
         ArrayList<UserProfile> result = new ArrayList<>();
-        // filter must not be null. Any value other than "none" gives an empty list, and user 0 is
-        // never included.
-        if (filter.equals("none")) {
+        // deviceOwner must not be null. Any value other than "none" gives an empty list, and user 0
+        // is never included.
+        if (deviceOwner.equals("none")) {
             for (UserProfile profile : profiles) {
                 if (profile.userId != 0) {
                     result.add(profile);

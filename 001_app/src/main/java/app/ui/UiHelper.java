@@ -291,7 +291,7 @@ public abstract class UiHelper
 
         final HashSet providedTypes = new HashSet();
         final HashSet dependencies = new HashSet();
-        final HashSet otherTypes = new HashSet();
+        final HashSet publishedEvents = new HashSet();
 
         providedTypes.add( InterfaceKeys.of( ComponentImpl.class ) );
 
@@ -299,7 +299,7 @@ public abstract class UiHelper
 
         // The sets are passed as fresh copies, so later changes to the local sets do not reach the
         // definition.
-        return new ComponentDefinition( null, new HashSet( providedTypes ), new HashSet( dependencies ), 0, 1, factory, otherTypes );
+        return new ComponentDefinition( null, new HashSet( providedTypes ), new HashSet( dependencies ), 0, 1, factory, publishedEvents );
     }
 
     public static ComponentDefinition createComponentFactory( final String name, final ComponentRegistrar componentRegistrar )
@@ -308,7 +308,7 @@ public abstract class UiHelper
 
         final HashSet providedTypes = new HashSet();
         final HashSet dependencies = new HashSet();
-        final HashSet otherTypes = new HashSet();
+        final HashSet publishedEvents = new HashSet();
 
         providedTypes.add( InterfaceKeys.of( ComponentImpl.class ) );
 
@@ -329,7 +329,7 @@ public abstract class UiHelper
 
         dependencies.add( contextDependency );
 
-        return new ComponentDefinition( null, new HashSet( providedTypes ), new HashSet( dependencies ), 0, 1, new TaskAdapter( 3, name, componentRegistrar ), otherTypes );
+        return new ComponentDefinition( null, new HashSet( providedTypes ), new HashSet( dependencies ), 0, 1, new TaskAdapter( 3, name, componentRegistrar ), publishedEvents );
     }
 
     public static void writeLongBigEndian( final long value, final byte[] bytes, final int offset )
@@ -460,22 +460,22 @@ public abstract class UiHelper
             }
             else
             {
-                final int dataPosition = parcel.dataPosition();
+                final int lengthPosition = parcel.dataPosition();
 
                 parcel.writeInt( 1 );
 
-                final int dataPosition2 = parcel.dataPosition();
+                final int startPosition = parcel.dataPosition();
 
                 parcelable.writeToParcel( parcel, flags );
 
-                final int dataPosition3 = parcel.dataPosition();
+                final int endPosition = parcel.dataPosition();
 
                 // The 1 written above is only a placeholder. It is overwritten with the element's
-                // byte length (dataPosition3 - dataPosition2), and the position is then restored
+                // byte length (endPosition - startPosition), and the position is then restored
                 // past the element. Null elements keep a plain 0.
-                parcel.setDataPosition( dataPosition );
-                parcel.writeInt( dataPosition3 - dataPosition2 );
-                parcel.setDataPosition( dataPosition3 );
+                parcel.setDataPosition( lengthPosition );
+                parcel.writeInt( endPosition - startPosition );
+                parcel.setDataPosition( endPosition );
             }
         }
 
@@ -507,21 +507,21 @@ public abstract class UiHelper
             }
             else
             {
-                final int dataPosition = parcel.dataPosition();
+                final int lengthPosition = parcel.dataPosition();
 
                 parcel.writeInt( 1 );
 
-                final int dataPosition2 = parcel.dataPosition();
+                final int startPosition = parcel.dataPosition();
 
                 // Elements here are always written with flags 0.
                 parcelable.writeToParcel( parcel, 0 );
 
-                final int dataPosition3 = parcel.dataPosition();
+                final int endPosition = parcel.dataPosition();
 
                 // Same back-patch as writeTypedArray: the 1 becomes the element's byte length.
-                parcel.setDataPosition( dataPosition );
-                parcel.writeInt( dataPosition3 - dataPosition2 );
-                parcel.setDataPosition( dataPosition3 );
+                parcel.setDataPosition( lengthPosition );
+                parcel.writeInt( endPosition - startPosition );
+                parcel.setDataPosition( endPosition );
             }
         }
 
@@ -576,12 +576,10 @@ public abstract class UiHelper
 
     public static String format( final String template, final Object... args )
     {
-        int firstArg = 0;
-
-        final int warningLevel = args.length;
+        int argIndex = 0;
 
         // Capacity is only an estimate of 16 chars per argument; the builder grows if needed.
-        final int initialBufferSize = template.length() + ( warningLevel * 16 );
+        final int initialBufferSize = template.length() + ( args.length * 16 );
 
         final StringBuilder builder = new StringBuilder( initialBufferSize );
 
@@ -593,23 +591,23 @@ public abstract class UiHelper
 
         // Placeholders are consumed left to right. Surplus %s markers stay literal, and surplus
         // args are appended as " [a, b]". For example, format("a%sb", 1, 2) gives "a1b [2]".
-        while ( firstArg < args.length && ( placeholderPos = template.indexOf( "%s", templateStart ) ) != -1 )
+        while ( argIndex < args.length && ( placeholderPos = template.indexOf( "%s", templateStart ) ) != -1 )
         {
             builder.append( template, templateStart, placeholderPos );
-            builder.append( safeToString( args[ firstArg++ ] ) );
+            builder.append( safeToString( args[ argIndex++ ] ) );
             templateStart = placeholderPos + 2;
         }
 
         builder.append( template, templateStart, template.length() );
 
-        if ( firstArg < args.length )
+        if ( argIndex < args.length )
         {
             String separator = " [";
 
-            while ( firstArg < args.length )
+            while ( argIndex < args.length )
             {
                 builder.append( separator );
-                builder.append( safeToString( args[ firstArg++ ] ) );
+                builder.append( safeToString( args[ argIndex++ ] ) );
                 separator = ", ";
             }
 
@@ -639,11 +637,11 @@ public abstract class UiHelper
 
             String name = e.getClass().getName();
 
-            int warningLevel = str.length();
-            int strLen = name.length();
+            int strLength = str.length();
+            int nameLength = name.length();
 
             // 9 extra chars cover '<', " threw " and '>'.
-            StringBuilder result = new StringBuilder( warningLevel + 8 + strLen + 1 );
+            StringBuilder result = new StringBuilder( strLength + 8 + nameLength + 1 );
             result.append( '<' );
             result.append( str );
             result.append( " threw " );
@@ -695,9 +693,9 @@ public abstract class UiHelper
     {
         // first must be as long as second or exactly one char longer. For example,
         // interleave("abc", "xy") gives "axbyc".
-        final int length = first.length() - second.length();
+        final int lengthDifference = first.length() - second.length();
 
-        if ( length < 0 || length > 1 )
+        if ( lengthDifference < 0 || lengthDifference > 1 )
         {
             throw new IllegalArgumentException( "Invalid input received" );
         }

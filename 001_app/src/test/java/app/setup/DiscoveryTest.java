@@ -67,7 +67,7 @@ public class DiscoveryTest {
     @Test public void emptyScanIsReportedOnlyForTheNewestScan() {
         String start = activity.statusText.getText().toString();
         ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.SECONDS);
-        activity.connectionMonitor.start();
+        activity.boardDiscovery.start();
         ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
         assertEquals(start, activity.statusText.getText().toString());
         ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.SECONDS);

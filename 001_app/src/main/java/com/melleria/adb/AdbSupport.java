@@ -99,7 +99,7 @@ public abstract class AdbSupport {
      * (times four below 4096, then times two). The total is capped at Integer.MAX_VALUE - 8, and
      * input beyond the cap raises OutOfMemoryError.
      */
-    public static byte[] readAllBytes(LimitedInputStream limitedInputReader) throws IOException {
+    public static byte[] readAllBytes(LimitedInputStream input) throws IOException {
         int MAX_BUFFER_SIZE = Integer.MAX_VALUE - 8;
         int DEFAULT_BUFFER_SIZE = 8192;
         ArrayDeque<byte[]> buffer = new ArrayDeque<>(20);
@@ -114,7 +114,7 @@ public abstract class AdbSupport {
             buffer.add(bytes);
             int n = 0;
             while (n < blocksize) {
-                int count = limitedInputReader.read(bytes, n, blocksize - n);
+                int count = input.read(bytes, n, blocksize - n);
                 // End of stream can come mid-chunk or on a fresh empty chunk; len alone sets the
                 // result length.
                 if (count == -1) {
@@ -135,7 +135,7 @@ public abstract class AdbSupport {
         }
         // Reaching the cap is accepted only if the stream is also exhausted; one more byte means
         // the content can't fit.
-        if (limitedInputReader.read() != -1) {
+        if (input.read() != -1) {
             throw new OutOfMemoryError("input is too large to fit in a byte array");
         }
         return concatChunks(buffer, MAX_BUFFER_SIZE);
@@ -151,12 +151,12 @@ public abstract class AdbSupport {
         if (queue.isEmpty()) {
             return new byte[0];
         }
-        byte[] lastBuffer = queue.remove();
-        if (lastBuffer.length == maxLen) {
-            return lastBuffer;
+        byte[] firstBuffer = queue.remove();
+        if (firstBuffer.length == maxLen) {
+            return firstBuffer;
         }
-        byte[] result = Arrays.copyOf(lastBuffer, maxLen);
-        int offset = result.length - lastBuffer.length;
+        byte[] result = Arrays.copyOf(firstBuffer, maxLen);
+        int offset = result.length - firstBuffer.length;
         while (offset > 0) {
             byte[] buffer = queue.remove();
             int copy = Math.min(offset, buffer.length);
@@ -199,9 +199,9 @@ public abstract class AdbSupport {
     /**
      * Only the first count slots are checked; the message names the first null index.
      */
-    public static void requireNonNullElements(Object[] badIndex, int count) {
+    public static void requireNonNullElements(Object[] elements, int count) {
         for (int index = 0; index < count; index++) {
-            if (badIndex[index] == null) {
+            if (elements[index] == null) {
                 throw new NullPointerException("at index " + index);
             }
         }
@@ -217,13 +217,13 @@ public abstract class AdbSupport {
                 // A nonzero type files the provider under a separate key that takes many
                 // providers. A type-0 key holds exactly one, so a second type-0 provider of the
                 // same interface throws.
-                boolean contradictory = (!(component.type == 0));
-                DependencyKey key = new DependencyKey(iface, contradictory);
+                boolean isSet = component.type != 0;
+                DependencyKey key = new DependencyKey(iface, isSet);
                 if (!keyToDefinitions.containsKey(key)) {
                     keyToDefinitions.put(key, new HashSet<>());
                 }
                 Set<ComponentNode> nodes = keyToDefinitions.get(key);
-                if (!nodes.isEmpty() && !contradictory) {
+                if (!nodes.isEmpty() && !isSet) {
                     throw new IllegalArgumentException(
                             "Multiple components provide " + iface + ".");
                 }
@@ -238,8 +238,8 @@ public abstract class AdbSupport {
                     if (dep.injection == 0) { // direct injection only
                         // Type 2 dependencies resolve against the multi-provider key, all others
                         // against the single-provider key.
-                        boolean lenient = dep.type == 2; // set dependency
-                        Set<ComponentNode> dependencies = keyToDefinitions.get(new DependencyKey(dep.anInterface, lenient));
+                        boolean isSet = dep.type == 2; // set dependency
+                        Set<ComponentNode> dependencies = keyToDefinitions.get(new DependencyKey(dep.anInterface, isSet));
                         // A dependency nobody provides adds no edge and is not reported here.
                         if (dependencies == null) {
                             continue;

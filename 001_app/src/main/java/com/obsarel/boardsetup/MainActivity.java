@@ -65,7 +65,7 @@ public final class MainActivity extends Activity {
     public LinearLayout pairingPanel;
     public LinearLayout boardList;
     public LinearLayout statusPanel;
-    public BoardDiscovery connectionMonitor;
+    public BoardDiscovery boardDiscovery;
     /** One worker, so connecting, setup and board commands never overlap. */
     public final ExecutorService connectExecutor = Executors.newSingleThreadExecutor();
     public Future<?> pendingTask;
@@ -109,7 +109,7 @@ public final class MainActivity extends Activity {
         button(pairingPanel, "Pairing shuru karein", view -> pair());
 
         button(content, "USB se connect", view -> chooseUsbDevice());
-        button(content, "Nearby boards dhoondhein", view -> connectionMonitor.start());
+        button(content, "Nearby boards dhoondhein", view -> boardDiscovery.start());
         boardList = new LinearLayout(this);
         boardList.setOrientation(LinearLayout.VERTICAL);
         UiHelper.addWithMargins(this, content, boardList, 4, 4);
@@ -126,12 +126,12 @@ public final class MainActivity extends Activity {
 
         registerReceiver(usbPermissionReceiver, new IntentFilter("com.obsarel.boardsetup.USB_PERMISSION"),
                 Context.RECEIVER_NOT_EXPORTED);
-        connectionMonitor = new BoardDiscovery((NsdManager) getSystemService(Context.NSD_SERVICE), new BoardListCallback(this));
-        connectionMonitor.start();
+        boardDiscovery = new BoardDiscovery((NsdManager) getSystemService(Context.NSD_SERVICE), new BoardListCallback(this));
+        boardDiscovery.start();
     }
 
     @Override protected void onDestroy() {
-        connectionMonitor.stop();
+        boardDiscovery.stop();
         unregisterReceiver(usbPermissionReceiver);
         if (session != null) session.close();
         connectExecutor.shutdownNow();
