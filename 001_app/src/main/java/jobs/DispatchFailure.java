@@ -1,7 +1,7 @@
 package jobs;
 
 /** A failure of the dispatcher itself, carrying the exception it met. */
-public final class DispatchFailure extends Exception {
+public final class DispatchFailure extends RuntimeException {
     public final Throwable originalCause;
 
     public DispatchFailure(Throwable originalCause) {

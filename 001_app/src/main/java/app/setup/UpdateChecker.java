@@ -76,8 +76,8 @@ public abstract class UpdateChecker {
      * Redirects are not followed, so a 3xx reply fails the HTTP_OK checks. Identity encoding makes
      * the counted bytes the raw file compared against release.bytes.
      */
-    public static HttpsURLConnection openHttpsConnection(String value) throws IOException {
-        HttpsURLConnection connection = (HttpsURLConnection) new URL(value).openConnection();
+    public static HttpsURLConnection openHttpsConnection(String url) throws IOException {
+        HttpsURLConnection connection = (HttpsURLConnection) new URL(url).openConnection();
         connection.setInstanceFollowRedirects(false);
         connection.setConnectTimeout(8000);
         connection.setReadTimeout(15000);

@@ -663,10 +663,10 @@ public abstract class UiHelper
             // the same instance is skipped.
             if ( throwable != exception )
             {
-                final Integer num = AndroidVersion.sdkVersion;
+                final Integer sdkVersion = AndroidVersion.sdkVersion;
 
                 // A null sdkVersion falls through to the direct call.
-                if ( num != null && num < Build.VERSION_CODES.KITKAT )
+                if ( sdkVersion != null && sdkVersion < Build.VERSION_CODES.KITKAT )
                 {
                     final Method addSuppressedMethod = ReflectionCache.addSuppressedMethod;
 
@@ -704,13 +704,11 @@ public abstract class UiHelper
 
         for ( int i = 0; i < first.length(); i++ )
         {
-            char charAt = first.charAt( i );
-            sb.append( charAt );
+            sb.append( first.charAt( i ) );
 
             if ( second.length() > i )
             {
-                charAt = second.charAt( i );
-                sb.append( charAt );
+                sb.append( second.charAt( i ) );
             }
         }
 

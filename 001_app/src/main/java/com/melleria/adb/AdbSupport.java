@@ -661,10 +661,6 @@ public abstract class AdbSupport {
             TaskContinuation continuation = scope.continuation;
             Object result;
             try {
-                // lets the checked catch below compile
-                if (false) {
-                    throw (DispatchFailure) null;
-                }
                 // Runs inside the try, so anything the arity check throws becomes a failed
                 // completion instead of escaping.
                 TypeChecks.requireFunctionArity(2, block);
